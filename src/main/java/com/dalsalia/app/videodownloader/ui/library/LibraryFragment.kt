@@ -37,8 +37,8 @@ import com.dalsalia.app.videodownloader.util.go
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class LibraryFragment : Hilt_LibraryFragment() {
+@AndroidEntryPoint(androidx.fragment.app.Fragment::class)
+class LibraryFragment : Hilt_LibraryFragment(R.layout.fragment_library) {
 
     val binding by viewBinding(FragmentLibraryBinding::bind)
     private val viewModel: LibraryViewModel by viewModels()

@@ -67,8 +67,8 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class PlayingFragment : Hilt_PlayingFragment() {
+@AndroidEntryPoint(androidx.fragment.app.Fragment::class)
+class PlayingFragment : Hilt_PlayingFragment(R.layout.fragment_playing) {
 
     private val binding by viewBinding(FragmentPlayingBinding::bind)
     private val playerViewModel: PlayingViewModel by viewModels()

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.GridLayoutManager
 import by.kirich1409.viewbindingdelegate.viewBinding
 import com.blankj.utilcode.util.CacheDiskStaticUtils
@@ -46,8 +46,8 @@ import com.dalsalia.app.videodownloader.util.go
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class QualityFragment : Hilt_QualityFragment() {
+@AndroidEntryPoint(com.google.android.material.bottomsheet.BottomSheetDialogFragment::class)
+class QualityFragment : Hilt_QualityFragment(R.layout.fragment_quality) {
     private val binding by viewBinding<FragmentQualityBinding>()
     private val args by navArgs<QualityFragmentArgs>()
 

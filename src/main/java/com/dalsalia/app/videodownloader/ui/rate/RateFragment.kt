@@ -16,8 +16,8 @@ import com.dalsalia.app.videodownloader.databinding.FragmentRateBinding
 import com.dalsalia.app.videodownloader.util.StoreUtils
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class RateFragment : Hilt_RateFragment() {
+@AndroidEntryPoint(androidx.fragment.app.DialogFragment::class)
+class RateFragment : Hilt_RateFragment(R.layout.fragment_rate) {
     private val viewModel: RateViewModel by viewModels()
     private val binding: FragmentRateBinding by viewBinding(FragmentRateBinding::bind)
 
