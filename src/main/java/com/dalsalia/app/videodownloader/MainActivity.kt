@@ -30,10 +30,7 @@ class MainActivity : Hilt_MainActivity() {
     private val loadBannerWhenConnected = object : NetworkUtils.OnNetworkStatusChangedListener {
         override fun onDisconnected() = Unit
 
-        override fun onConnected(networkType: NetworkUtils.NetworkType) {
-            NetworkUtils.unregisterNetworkStatusChangedListener(this)
-            bannerAdProvider.load()
-        }
+        override fun onConnected(networkType: NetworkUtils.NetworkType) = bannerAdProvider.load()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -57,6 +54,11 @@ class MainActivity : Hilt_MainActivity() {
             }
         }
         bannerAdProvider.load()
+    }
+
+    override fun onDestroy() {
+        NetworkUtils.unregisterNetworkStatusChangedListener(loadBannerWhenConnected)
+        super.onDestroy()
     }
 
     /** Shows the loaded interstitial and runs [block] when it closes; with none ready, runs [block] at once. */

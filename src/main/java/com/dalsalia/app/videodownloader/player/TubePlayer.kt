@@ -64,7 +64,8 @@ class TubePlayer @Inject constructor(@ApplicationContext context: Context) :
         val position = if (isPositionResume) currentPosition else 0
         this.isPositionResume = isPositionResume
         queue = ArrayList(items)
-        var index = queue.indexOfFirst { it.id == item.id }
+        // by where it plays from: a device video's id may be a download's too
+        var index = queue.indexOfFirst { it.videoAndLink.video.url == item.videoAndLink.video.url }
         if (index < 0) {
             queue.add(0, item)
             index = 0
