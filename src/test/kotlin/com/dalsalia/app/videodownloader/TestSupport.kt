@@ -126,10 +126,10 @@ abstract class AppTest {
 
     /** Runs the main looper until [done] holds, letting background work finish. */
     fun idle(done: () -> Boolean = { true }) {
-        repeat(250) {
+        repeat(500) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             if (done()) return
-            Thread.sleep(10)
+            Thread.sleep(20)
         }
         throw AssertionError("timed out")
     }

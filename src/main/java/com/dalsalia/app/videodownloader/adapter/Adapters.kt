@@ -16,6 +16,9 @@ import javax.inject.Inject
 
 /** Folder rows (name, count) and video rows (title, artist or the download's state, thumbnail, options button). */
 class LibraryAdapter @Inject constructor() : BaseQuickAdapter<ListItem, BaseViewHolder>(R.layout.item_video) {
+    /** False where the rows can't be deleted (the player's queue). */
+    var showOptions = true
+
     init {
         addChildClickViewIds(R.id.btn_download_options)
     }
@@ -38,7 +41,7 @@ class LibraryAdapter @Inject constructor() : BaseQuickAdapter<ListItem, BaseView
                         Download.STATUS_FAILED -> context.getString(R.string.exo_download_failed)
                         else -> context.getString(R.string.exo_download_downloading)
                     })
-                    .setGone(R.id.btn_download_options, false)
+                    .setGone(R.id.btn_download_options, !showOptions)
                 thumb.load(item.thumb, R.drawable.ic_default_video_thumb)
             }
         }

@@ -31,6 +31,7 @@ class QueueFragment : Hilt_QueueFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        queueAdapter.showOptions = false
         queueAdapter.setOnItemClickListener { _, _, position -> tubePlayer.seekTo(position, 0) }
         tubePlayer._currentQueue.observe(viewLifecycleOwner) { queue ->
             queueAdapter.setNewInstance(queue.map { it.videoAndLink.video }.toMutableList())
