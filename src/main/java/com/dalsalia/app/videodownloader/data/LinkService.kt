@@ -10,6 +10,7 @@ import com.dalsalia.app.videodownloader.model.VideoAndLink
 import com.sun.ai.app.tube.videodownloader.R
 import dagger.hilt.android.qualifiers.ApplicationContext
 import org.json.JSONArray
+import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -27,8 +28,8 @@ class LinkService @Inject constructor(@ApplicationContext private val context: C
 
     /** The video of a page URL with its streams; throws when the service doesn't know it. */
     fun getVideoAndLink(url: String): VideoAndLink {
-        val json = org.json.JSONObject(URL("$baseUrl/video?url=${URLEncoder.encode(url, "UTF-8")}").readText())
-        fun <T> JSONArray.map(item: org.json.JSONObject.() -> T) = List(length()) { getJSONObject(it).item() }
+        val json = JSONObject(URL("$baseUrl/video?url=${URLEncoder.encode(url, "UTF-8")}").readText())
+        fun <T> JSONArray.map(item: JSONObject.() -> T) = List(length()) { getJSONObject(it).item() }
         fun details(name: String) = json.getJSONArray(name).map { LinkDetail(getString("quality"), getString("link")) }
         val audios = json.getJSONArray("audios").map {
             Audio(getString("link"), optString("locale").ifEmpty { null }?.let(Locale::forLanguageTag), getInt("averageBitrate"))

@@ -23,7 +23,7 @@ fun Fragment.mainActivity(fragment: Fragment = this) = fragment.activity as? Mai
 
 /** Loads the interstitial ahead, to be shown at the next navigation. */
 fun Fragment.preloadUserSessionAd() {
-    mainActivity()?.interstitialAdProvider?.load()
+    mainActivity()?.run { interstitialAdProvider.load() }
 }
 
 /** A device video or a download, played from its file. */
@@ -32,11 +32,11 @@ fun Video.toPlayerItem() = PlayerItem(VideoAndLink(this, Link()), "", PlayerItem
 /** A video with no stream plays from its file. */
 fun VideoAndLink.isOffline() = link.getNALinkDetail().isEmpty() && link.getWALinkDetail().isEmpty()
 
-/** Shows [placeholder], then the picture at [url] once it is read. */
+/** Shows [placeholder], then the picture at the web [url] once it is read. */
 fun ImageView.load(url: String?, @DrawableRes placeholder: Int) {
     setImageResource(placeholder)
     tag = url
-    if (url.isNullOrEmpty()) return
+    if (url?.startsWith("http") != true) return
     Thread {
         val bitmap = runCatching { URL(url).openStream().use(BitmapFactory::decodeStream) }.getOrNull()
         if (bitmap != null) post { if (tag == url) setImageBitmap(bitmap) }

@@ -35,7 +35,7 @@ class DownloadFragment : Hilt_DownloadFragment(R.layout.fragment_download) {
             if (url.isEmpty()) {
                 binding.editUrl.error = getString(R.string.invalid_url)
             } else {
-                viewModel.getLink(Video("", "", "", "", url))
+                viewModel.getLink(Video("", "", "", "", url), withSizes = false)
             }
         }
         viewModel.uiState.observe(viewLifecycleOwner) { state ->

@@ -42,8 +42,8 @@ class QualityViewModel @Inject constructor(
     val uiState = MutableLiveData<QualityState>()
     val linkDetailsWithSize = MutableLiveData<List<LinkDetail>>()
 
-    /** Looks the video's streams up in the link service, then reads each stream's size. */
-    fun getLink(video: Video) {
+    /** Looks the video's streams up in the link service, then reads each stream's size [withSizes]. */
+    fun getLink(video: Video, withSizes: Boolean = true) {
         uiState.value = LoadingState
         viewModelScope.launch {
             val videoAndLink = runCatching { withContext(Dispatchers.IO) { linkService.getVideoAndLink(video.url) } }.getOrNull()
@@ -52,7 +52,7 @@ class QualityViewModel @Inject constructor(
                 return@launch
             }
             uiState.value = ContentState(videoAndLink)
-            linkDetailsWithSize.value = withContext(Dispatchers.IO) {
+            if (withSizes) linkDetailsWithSize.value = withContext(Dispatchers.IO) {
                 videoAndLink.link.run { getNALinkDetail() + getWALinkDetail() }
                     .map { runCatching { it.copy(size = linkService.getSize(it.link)) }.getOrDefault(it) }
             }
