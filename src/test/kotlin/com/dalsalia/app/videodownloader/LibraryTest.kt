@@ -1,5 +1,6 @@
 package com.dalsalia.app.videodownloader
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.view.View
@@ -85,7 +86,7 @@ class LibraryTest : AppTest() {
     }
 
     @Test
-    fun deletingADownloadDropsItsRecordAndRequestsTheFileDelete() {
+    fun deletingADownloadRequestsTheFileDeleteThenDropsItsRecord() {
         grantVideos()
         setting("library_type", "1")
         downloads.insert(Download("file:///d.mp4", "d", "Song", "Band", "", "720p", "", null, Download.STATUS_COMPLETED))
@@ -96,9 +97,11 @@ class LibraryTest : AppTest() {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Delete \"Song\"?", dialog.findViewById<TextView>(android.R.id.message)!!.text)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle { shadowOf(activity).lastIntentSenderRequest != null }
+        val request = shadowOf(activity).lastIntentSenderRequest
+        activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, null)
         idle { downloads.getAll().isEmpty() }
         assertTrue(rows.isEmpty())
-        assertTrue(shadowOf(activity).lastIntentSenderRequest != null)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalsalia.app.videodownloader.ui.library
 
 import android.Manifest
+import android.app.Activity
 import android.app.RecoverableSecurityException
 import android.net.Uri
 import android.os.Build
@@ -108,8 +109,21 @@ class LibraryFragment : Hilt_LibraryFragment(R.layout.fragment_library) {
                 showEmptyData()
             }
         }
+    // The video whose delete waits on the user's answer to a system prompt.
+    private var videoToDelete: Video? = null
     private val deleteVideoLauncher =
-        registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { }
+        registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
+            val video = videoToDelete
+            if (result.resultCode == Activity.RESULT_OK && video != null) {
+                // On API 30+ the approved request has deleted the file, so its record goes now. On
+                // API 29 the approval grants access, and the delete runs again.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    viewModel.deleteDownload(video.url)
+                } else {
+                    requireContext().contentResolver.delete(Uri.parse(video.url), null, null)
+                }
+            }
+        }
 
     fun requestPermissionOrGetFolders() {
         // Any exception thrown in this flow is discarded, so neither the list nor the empty view
@@ -224,7 +238,8 @@ class LibraryFragment : Hilt_LibraryFragment(R.layout.fragment_library) {
                         dialogInterface.dismiss()
                     }
                     setPositiveButton(android.R.string.ok) { dialogInterface, _ ->
-                        viewModel.deleteDownload(video.url)
+                        // On API 30+ the record is dropped only once the user confirms the delete.
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) viewModel.deleteDownload(video.url)
                         // The delete steps run only while the fragment is attached to a context.
                         context?.let {
                             val fileUri = Uri.parse(video.url)
@@ -235,6 +250,7 @@ class LibraryFragment : Hilt_LibraryFragment(R.layout.fragment_library) {
                                     requireContext().contentResolver,
                                     listOf(Uri.parse(video.url))
                                 )
+                                videoToDelete = video
                                 deleteVideoLauncher.launch(IntentSenderRequest.Builder(pendingIntent).build())
                             } else {
                                 // Below API 30 the app deletes directly. On API 29 a
@@ -248,6 +264,7 @@ class LibraryFragment : Hilt_LibraryFragment(R.layout.fragment_library) {
                                         val intentSender =
                                             (e as? RecoverableSecurityException)?.userAction?.actionIntent?.intentSender
                                         intentSender?.let { sender ->
+                                            videoToDelete = video
                                             deleteVideoLauncher.launch(IntentSenderRequest.Builder(sender).build())
                                         }
                                     }

@@ -368,7 +368,7 @@ class PlayingFragment : Hilt_PlayingFragment(R.layout.fragment_playing) {
         // If the resource is absent, mode 0 is assumed, so gesture navigation counts as off.
         val isGestureNavigation = (if (identifier > 0) context.resources.getInteger(identifier) else 0) == 2
         // When this is false, full screen neither hides nor restores the navigation bar.
-        playerViewModel.savedNavBarEnable = BarUtils.isNavBarVisible(requireActivity()) || !isGestureNavigation
+        playerViewModel.savedNavBarEnable = BarUtils.isNavBarVisible(requireActivity()) && !isGestureNavigation
 
         tubePlayer.apply {
             // Observers are created once in onCreate but bound to the view lifecycle, so they
