@@ -21,14 +21,13 @@ import com.chad.library.adapter.base.listener.OnItemChildClickListener
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.sun.ai.app.tube.videodownloader.R
 import com.dalsalia.app.videodownloader.adapter.LibraryAdapter
+import com.dalsalia.app.videodownloader.data.Download
 import com.dalsalia.app.videodownloader.databinding.FragmentLibraryBinding
 import com.dalsalia.app.videodownloader.ext.mainActivity
 import com.dalsalia.app.videodownloader.ext.preloadUserSessionAd
 import com.dalsalia.app.videodownloader.ext.toPlayerItem
 import com.dalsalia.app.videodownloader.model.DownloadAndVideo
 import com.dalsalia.app.videodownloader.model.Folder
-import com.dalsalia.app.videodownloader.model.ListItem
-import com.dalsalia.app.videodownloader.model.PlayerItem
 import com.dalsalia.app.videodownloader.model.Video
 import com.dalsalia.app.videodownloader.player.PlayerSharedViewModel
 import com.dalsalia.app.videodownloader.player.TubePlayer
@@ -201,7 +200,7 @@ class LibraryFragment : Hilt_LibraryFragment(R.layout.fragment_library) {
 
     inner class AdapterListener : OnItemClickListener, OnItemChildClickListener {
         override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-            when (val item = libraryAdapter.data[position] as ListItem) {
+            when (val item = libraryAdapter.data[position]) {
                 is Folder -> {
                     mainActivity()?.tryShowInterstitialAd {
                         go(LibraryFragmentDirections.actionLibraryToFolderDetail(item))
@@ -210,11 +209,11 @@ class LibraryFragment : Hilt_LibraryFragment(R.layout.fragment_library) {
 
                 is Video -> {
                     val selectedPlayerItem = item.toPlayerItem()
-                    // Only finished downloads (status 3) go into the playlist
+                    // Only finished downloads go into the playlist
                     val playList = libraryAdapter.data
                         .filterIsInstance<Video>()
-                        .filter { (it is DownloadAndVideo && it.download.status == 3) || it !is DownloadAndVideo }
-                        .map { (if (it is Video) it.toPlayerItem() else if (it is DownloadAndVideo) it.toPlayerItem() else PlayerItem.EMPTY) }
+                        .filter { (it is DownloadAndVideo && it.download.status == Download.STATUS_COMPLETED) || it !is DownloadAndVideo }
+                        .map { it.toPlayerItem() }
 
                     // A tapped item that is an unfinished download is still played as the selected
                     // item, even though the filter above leaves it out of the playlist.
