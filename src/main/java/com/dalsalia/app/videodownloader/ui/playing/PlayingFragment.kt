@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Rational
@@ -77,10 +78,10 @@ class PlayingFragment : Hilt_PlayingFragment(R.layout.fragment_playing) {
     lateinit var tubePlayer: TubePlayer
     private lateinit var bottomSheetBehavior: TubeLockableSheetBehavior<ViewGroup>
 
-    private lateinit var observerQueue: Observer<Any?>
-    private lateinit var observerCurrentMedia: Observer<Any?>
-    private lateinit var observerQuality: Observer<Any?>
-    private lateinit var observerIsPlaying: Observer<Any?>
+    private lateinit var observerQueue: Observer<ArrayList<PlayerItem>>
+    private lateinit var observerCurrentMedia: Observer<PlayerItem>
+    private lateinit var observerQuality: Observer<String>
+    private lateinit var observerIsPlaying: Observer<Boolean>
     private var playerView: PlayerView? = null
     private var tvQuality: TextView? = null
     private var btnFullScreen: ImageButton? = null
@@ -94,13 +95,10 @@ class PlayingFragment : Hilt_PlayingFragment(R.layout.fragment_playing) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        observerQueue = Observer<Any?> { queue ->
-            queue as ArrayList<PlayerItem>
+        observerQueue = Observer {
             playerView?.setShowNextButton(true)
         }
-        observerCurrentMedia = Observer<Any?> { playerItem ->
-            playerItem as PlayerItem
-
+        observerCurrentMedia = Observer { playerItem ->
             // The old view is detached from the player and its surface is cleared before a new
             // view replaces it. This stops the player from keeping a surface that is about to be
             // discarded.
@@ -116,7 +114,10 @@ class PlayingFragment : Hilt_PlayingFragment(R.layout.fragment_playing) {
 
             binding.playerView.apply {
                 removeAllViews()
-                addView(this@PlayingFragment.playerView, ViewGroup.LayoutParams(-1, -1))
+                addView(
+                    this@PlayingFragment.playerView,
+                    ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                )
             }
 
             playerView?.apply {
@@ -146,7 +147,7 @@ class PlayingFragment : Hilt_PlayingFragment(R.layout.fragment_playing) {
                     // system feature, which the click handler checks again.
                     visibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                         requireActivity().packageManager
-                            .hasSystemFeature("android.software.picture_in_picture")
+                            .hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
                     ) {
                         View.VISIBLE
                     } else {
@@ -176,10 +177,9 @@ class PlayingFragment : Hilt_PlayingFragment(R.layout.fragment_playing) {
                 btnPopupMode?.setOnClickListener {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                         requireActivity().packageManager
-                            .hasSystemFeature("android.software.picture_in_picture")
+                            .hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
                     ) {
                         try {
-                            val activity = activity
                             // API 26+ passes aspect ratio and actions; API 24-25 enters without
                             // params.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -242,11 +242,11 @@ class PlayingFragment : Hilt_PlayingFragment(R.layout.fragment_playing) {
                 }
             }
         }
-        observerQuality = Observer<Any?> { quality ->
-            tvQuality?.text = quality as String
+        observerQuality = Observer { quality ->
+            tvQuality?.text = quality
         }
-        observerIsPlaying = Observer<Any?> { isPlaying ->
-            if (isPlaying as Boolean) {
+        observerIsPlaying = Observer { isPlaying ->
+            if (isPlaying) {
                 imgControllerCover?.visibility = View.GONE
             }
 
@@ -394,7 +394,7 @@ class PlayingFragment : Hilt_PlayingFragment(R.layout.fragment_playing) {
                 // remote string is non-blank, else the quality picker in download mode.
                 AppConfig.isRepublishPackageValid() -> {
                     requireActivity().run {
-                        startActivity(android.content.Intent(this, UpdateActivity::class.java))
+                        startActivity(Intent(this, UpdateActivity::class.java))
                     }
                 }
                 Firebase.remoteConfig.getString("package_promote").isNotBlank() -> {
