@@ -404,7 +404,7 @@ class QualityFragment : Hilt_QualityFragment(R.layout.fragment_quality) {
         // The bounds check covers the -1 set while loading and any index beyond a list that has
         // since shrunk.
         val quality = if (position != -1 && position < qualityAdapter.itemCount) {
-            qualityAdapter.data[qualityAdapter.selectedIndex] as LinkDetail
+            qualityAdapter.data[qualityAdapter.selectedIndex]
         } else null
 
         val videoAndLink = when (viewModel.uiState.value) {

@@ -60,7 +60,7 @@ class RateFragment : Hilt_RateFragment(R.layout.fragment_rate) {
                         this@RateFragment.dismiss()
                         val deviceInfo =
                             "Device: ${android.os.Build.MODEL}"
-                        val mInstruction = "[${getString(R.string.feedback)}] ${getString(R.string.app_name)}"
+                        val subject = "[${getString(R.string.feedback)}] ${getString(R.string.app_name)}"
                         val text =
                             "App: 1.0.9 / 9\n"
                         val body = text + "$deviceInfo\n---\n\n[${getString(R.string.feedback)}]\n"
@@ -70,7 +70,7 @@ class RateFragment : Hilt_RateFragment(R.layout.fragment_rate) {
                             Intent.EXTRA_EMAIL,
                             arrayOf("feedback@app.example")
                         )
-                        intent.putExtra(Intent.EXTRA_SUBJECT, mInstruction)
+                        intent.putExtra(Intent.EXTRA_SUBJECT, subject)
                         intent.putExtra(Intent.EXTRA_TEXT, body)
                         // With no app able to handle mailto, the tap only dismisses.
                         if (intent.resolveActivity(requireContext().packageManager) != null) {
